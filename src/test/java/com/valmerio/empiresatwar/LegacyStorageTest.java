@@ -26,7 +26,7 @@ public class LegacyStorageTest {
 
     /** The same value stored as UTF-16LE, after a 0 byte. */
     static String utf16(String value) {
-        StringBuilder b = new StringBuilder("_https://game.example\0\1eaw.device")
+        StringBuilder b = new StringBuilder("_" + MainActivity.ORIGIN + "\0\1eaw.device")
                 .append((char) (2 * value.length() + 1)).append('\0');
         for (char c : value.toCharArray()) b.append(c).append('\0');
         return b.toString();
