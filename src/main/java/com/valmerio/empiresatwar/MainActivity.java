@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -161,8 +162,9 @@ public class MainActivity extends LauncherActivity {
 
     @Override
     protected TrustedWebActivityDisplayMode getDisplayMode() {
-        // Sticky immersive fullscreen; 1 = layout into the display cutout on short edges.
-        return new TrustedWebActivityDisplayMode.ImmersiveMode(true, 1);
+        // Sticky immersive fullscreen, laid out into the display cutout on short edges.
+        return new TrustedWebActivityDisplayMode.ImmersiveMode(true,
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
     }
 
     // --- browser selection: prefer a Chrome channel (launched with a token store);
