@@ -81,18 +81,18 @@ final class LegacyStorage {
         if (!s.contains(origin) && !s.contains("device")) return null;
         if (s.contains("_http") && !s.contains(origin)) return null;
         Matcher m = LATIN1.matcher(s);
-        int endLat = -1; String vLat = null;
+        int startLat = -1; String vLat = null;
         // Each find overwrites, leaving the last Latin-1 value in vLat and its match start in
-        // endLat.
-        while (m.find()) { vLat = trim(s, m.start(1), m.group(1)); endLat = m.start(); }
+        // startLat.
+        while (m.find()) { vLat = trim(s, m.start(1), m.group(1)); startLat = m.start(); }
         Matcher mu = UTF16.matcher(s);
-        int endUtf = -1; String vUtf = null;
+        int startUtf = -1; String vUtf = null;
         // Only UTF-16 hits starting after that last Latin-1 start count; with no Latin-1 hit,
-        // endLat is -1 so all of them do. Dropping the NULs rejoins the interleaved chars.
-        while (mu.find()) { if (mu.start() > endLat) { vUtf = mu.group(1).replace("\0", ""); endUtf = mu.start(); } }
+        // startLat is -1 so all of them do. Dropping the NULs rejoins the interleaved chars.
+        while (mu.find()) { if (mu.start() > startLat) { vUtf = mu.group(1).replace("\0", ""); startUtf = mu.start(); } }
         // E.g. Latin-1 at 100 and UTF-16 at 50 and 300: only 300 is kept, and it wins as 300 >
         // 100. With no match at all, result is null and rejected.
-        String result = endUtf > endLat ? vUtf : vLat;
+        String result = startUtf > startLat ? vUtf : vLat;
         return validSecret(result) ? result : null;
     }
 
